@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 				if (init_error_occured) {
 					mHandler.obtainMessage(ECU_CONNECTION_ERROR).sendToTarget();
 				}else{
-					mHandler.obtainMessage(CONNECTION_OK, String.valueOf(protocol_number)).sendToTarget();
+					mHandler.obtainMessage(CONNECTION_OK, String.valueOf(app.getInitStringId())).sendToTarget();
 				}
 
 				if (Bluetooth_error_occured) {

@@ -589,12 +589,12 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                 }
 
                 // ECU_CONNECTION_ERROR makes the handler close the socket. CONNECTION_OK carries
-                // cur_prot_id as text for the status line.
+                // the saved protocol number as text for the status line.
                 if (ErrorInd == 1) {
                     mHandler.obtainMessage(ECU_CONNECTION_ERROR).sendToTarget();
                 } else {
                     //if connection ok
-                    mHandler.obtainMessage(CONNECTION_OK, String.valueOf(cur_prot_id)).sendToTarget();
+                    mHandler.obtainMessage(CONNECTION_OK, String.valueOf(app.getInitStringId())).sendToTarget();
                 }
                 // busInitInd is set only by an IOException, so this extra message can follow
                 // either of the messages above.

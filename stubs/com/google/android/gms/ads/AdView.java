@@ -1,0 +1,27 @@
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdView: an empty view that never
+// shows an ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    /**
+     * Used when a layout holds the view.
+     */
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Does nothing: no ad is loaded or shown.
+     */
+    public void loadAd(AdRequest adRequest) {
+    }
+}
