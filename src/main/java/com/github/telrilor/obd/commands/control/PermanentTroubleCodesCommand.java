@@ -65,7 +65,7 @@ public class PermanentTroubleCodesCommand extends ObdCommand {
                     "[\r\n]4A[\\s][0-9abcdefABCDEF]{2}|" +
                     "^4A[0-9abcdefABCDEF]{2}|" +
                     "[\n]4A[0-9abcdefABCDEF]{2}","")
-                    .replaceAll("^[abcdefABCDEF0-9]{3}[\n]|[\n][abcdefABCDEF0-9]{3}[\n]|" +
+                    .replaceAll("^[abcdefABCDEF0-9]{3}[\r\n]+|[\n][abcdefABCDEF0-9]{3}[\r\n]+|" +
                             "^7F[abcdefABCDEF0-9]{4}|[\n]7F[abcdefABCDEF0-9]{4}","")
                     .replaceAll("\\s","")
                     .replaceAll("[0]:[abcdefABCDEF0-9]{4}|[abcdefABCDEF0-9]:","");
