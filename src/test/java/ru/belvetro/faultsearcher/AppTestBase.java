@@ -116,9 +116,11 @@ public abstract class AppTestBase {
     }
 
     protected void waitForToast(int stringId) {
-        String text = app.getString(stringId);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().startsWith(text));
+        waitForToast(app.getString(stringId));
+    }
+
+    protected static void waitForToast(String text) {
+        waitFor(() -> ShadowToast.showedToast(text));
     }
 
     protected static AlertDialog dialog() {
