@@ -30,12 +30,6 @@ public abstract class AbstractGatewayService extends Service {
         return binder;
     }
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        stopService();
-    }
-
     public void setContext(Context c) {
         ctx = c;
     }
