@@ -70,6 +70,8 @@ public class TroubleCodesTest extends AppTestBase {
                 rows.get(4));
         waitFor(() -> "WVWZZZ1JZXW000001".equals(
                 ((TextView) codes.findViewById(R.id.elm327_vin_value)).getText().toString()));
+        idle();
+        assertTrue(codes.findViewById(R.id.Elm327CodesSearchRes_lv).getHeight() > 0);
     }
 
     @Test

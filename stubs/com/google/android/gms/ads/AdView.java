@@ -16,6 +16,14 @@ public class AdView extends View {
     }
 
     /**
+     * Takes no room where the layout wraps it, as a banner with no ad loaded.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
+    /**
      * Does nothing: no ad is loaded or shown.
      */
     public void loadAd(AdRequest adRequest) {
