@@ -44,8 +44,8 @@ public class Auto_Names_Activity extends AppCompatActivity
         });
     }
     /**
-     * autoId is a position in R.array.auto_names. CodesActivitydb takes its brand from
-     * app.getAutoNameId(), not from this "auto_id" extra.
+     * autoId is a position in R.array.auto_names. CodesActivitydb takes its brand from this
+     * "auto_id" extra.
      */
     public void StartSearchActivity(int autoId)
     {

@@ -301,8 +301,9 @@ public class CodesActivitydb extends AppCompatActivity implements View.OnClickLi
         NoData = getResources().getString(R.string.no_data_str);
         bodyData = getResources().getString(R.string.no_data_str);
 
-        // The saved brand must be restored before the spinner selection is set, so both agree.
-        app.cur_auto_id = app.getAutoNameId();
+        // The brand tapped in the brand list, else the saved one, must be set before the spinner
+        // selection, so both agree; the spinner then saves it.
+        app.cur_auto_id = getIntent().getIntExtra("auto_id", app.getAutoNameId());
 
         Spinner auto_names_spinner = (Spinner)findViewById(R.id.auto_names_spinner);
         auto_names_spinner.setSelection(app.cur_auto_id); //установка имени конкретного автомобиля в соответствии с сохраненным

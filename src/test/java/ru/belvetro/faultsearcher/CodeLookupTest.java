@@ -249,7 +249,8 @@ public class CodeLookupTest extends AppTestBase {
     }
 
     @Test
-    public void brandListOpensCodeScreenWithTappedPosition() {
+    public void brandListOpensCodeScreenWithTappedBrand() {
+        app.saveAutoNameId(brand("Ford"));
         startMain();
         Auto_Names_Activity brands = Robolectric.buildActivity(Auto_Names_Activity.class).setup().get();
         ListView list = brands.findViewById(R.id.auto_names_list);
@@ -259,8 +260,9 @@ public class CodeLookupTest extends AppTestBase {
             assertEquals(names[i], list.getAdapter().getItem(i));
         }
         shadowOf(list).performItemClick(brand("Opel"));
-        Intent intent = shadowOf(brands).getNextStartedActivity();
-        assertEquals(CodesActivitydb.class.getName(), intent.getComponent().getClassName());
-        assertEquals(brand("Opel"), intent.getIntExtra("auto_id", -1));
+        CodesActivitydb codes = next(brands, CodesActivitydb.class);
+        assertEquals(brand("Opel"), ((Spinner) codes.findViewById(R.id.auto_names_spinner)).getSelectedItemPosition());
+        assertEquals(brand("Opel"), app.getAutoNameId());
+        assertEquals(P1101_GM, find(codes, "P1101"));
     }
 }
