@@ -125,13 +125,13 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     /**
      * The stored value is in seconds and is returned in milliseconds. For example, "1.5" gives
      * 1500. Unparseable text, or anything that truncates to 0 or below (e.g. "0.0004" gives 0),
-     * falls back to 4000. Commas are not converted here, so a stored "2,5" yields 4000.
+     * falls back to 4000. A decimal comma counts as a point, so a stored "2,5" yields 2500.
      */
     public static int getObdUpdatePeriod(SharedPreferences prefs) {
         String periodString = prefs.getString(SettingsActivity.OBD_UPDATE_PERIOD_KEY, "4");
         int period = 4000; // by default 4000ms
         try {
-            period = (int) (Double.parseDouble(periodString) * 1000);
+            period = (int) (Double.parseDouble(periodString.replace(",", ".")) * 1000);
         } catch (Exception e) {
         }
         if (period <= 0)
@@ -185,16 +185,16 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 break;
             case OBD_UPDATE_PERIOD_KEY:
                 try {
-                    // The comma is replaced only for the parse check and the summary. The stored
-                    // preference keeps the original text.
+                    // The comma is read as a decimal point, as getObdUpdatePeriod reads it.
                     Double.parseDouble(newValue.toString().replace(",", "."));
                     OBD_UpdatePeriod_EditTextPref.setSummary(newValue.toString().replace(",", "."));
                 } catch (Exception e) {
                     Toast.makeText(this, "Couldn't parse '" + newValue.toString() + "' as a number.", Toast.LENGTH_LONG).show();
+                    return false;
                 }
                 break;
         }
-        // Always true, so the new value is saved even after the parse-failure toast.
+        // True saves the new value; only an update period that can't be parsed is refused above.
         return true;
     }
 }

@@ -4,7 +4,9 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.SharedPreferences;
+import android.app.AlertDialog;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -117,17 +119,31 @@ public class ScreensTest extends AppTestBase {
         }
     }
 
+    /** Taps the preference, types text in its dialog and presses OK, as a user does. */
+    private static void type(SettingsActivity settings, EditTextPreference pref, String text) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == pref) shadowOf(list).performItemClick(i);
+        }
+        pref.getEditText().setText(text);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void updatePeriodIsCheckedAndReadInMilliseconds() {
         SettingsActivity settings = openMenuItem(startMain(), 5, SettingsActivity.class);
-        Preference period = settings.findPreference("obd_update_period_preference");
+        EditTextPreference period = (EditTextPreference) settings.findPreference("obd_update_period_preference");
         assertEquals("0.1", period.getSummary());
-        change(period, "2,5");
-        assertEquals("2.5", period.getSummary());
-        change(period, "abc");
-        assertEquals("Couldn't parse 'abc' as a number.", ShadowToast.getTextOfLatestToast());
-
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        type(settings, period, "2,5");
+        assertEquals("2.5", period.getSummary());
+        assertEquals(2500, SettingsActivity.getObdUpdatePeriod(prefs));
+        type(settings, period, "abc");
+        assertEquals("Couldn't parse 'abc' as a number.", ShadowToast.getTextOfLatestToast());
+        assertEquals("2,5", prefs.getString("obd_update_period_preference", null));
+        assertEquals("2.5", period.getSummary());
+
         String[][] cases = {{"1.5", "1500"}, {"abc", "4000"}, {"0", "4000"}, {"-2", "4000"}};
         for (String[] c : cases) {
             prefs.edit().putString("obd_update_period_preference", c[0]).commit();
