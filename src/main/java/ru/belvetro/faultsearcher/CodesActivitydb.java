@@ -442,7 +442,7 @@ public class CodesActivitydb extends AppCompatActivity implements View.OnClickLi
             }
         } else cursor = MyApp.db.getGenericCodeDefinition(Code);
 
-        // A null or empty cursor shows NoData. The cursor is closed only in this branch.
+        // A null or empty cursor shows NoData. A cursor is closed in either branch.
         if (cursor != null && cursor.getCount() > 0)
         {
             cursor.moveToFirst();
@@ -491,6 +491,7 @@ public class CodesActivitydb extends AppCompatActivity implements View.OnClickLi
         }
         else
         {
+            if (cursor != null) cursor.close();
             code_definition_TV.setText(NoData);
         }
         // A field description exists only when the second character is 0, or 0 or 2 for P codes.

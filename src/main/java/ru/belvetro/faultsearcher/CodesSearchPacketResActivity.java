@@ -351,7 +351,10 @@ public class CodesSearchPacketResActivity extends AppCompatActivity implements V
 			} else code_definition = NoData;
 			
 		   cursor.close();
-		} else code_definition = getResources().getString(R.string.no_code_in_base_str); 
+		} else {
+			if (cursor != null) cursor.close();
+			code_definition = getResources().getString(R.string.no_code_in_base_str);
+		}
 
 	}	 	
 }

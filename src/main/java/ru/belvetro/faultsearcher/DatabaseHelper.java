@@ -86,21 +86,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
           }
           catch (IOException e) {
               e.printStackTrace();
+              // A partial copy is removed, so the next start copies the file again.
+              new File(DB_PATH + DB_NAME).delete();
           } 
 	  }
   } 
 
   private void copyDBFile() throws IOException{ 
-	  InputStream mInput = mContext.getAssets().open(DB_NAME);
-	  OutputStream mOutput = new FileOutputStream(DB_PATH + DB_NAME);
-	  byte[] mBuffer = new byte[1024];
-	  int mLength;
-	  // read returns -1 at the end of the stream, which ends the loop.
-	  while ((mLength = mInput.read(mBuffer))>0)
-		  mOutput.write(mBuffer, 0, mLength);
-	  mOutput.flush();
-	  mOutput.close();
-	  mInput.close();
+	  try (InputStream mInput = mContext.getAssets().open(DB_NAME);
+	       OutputStream mOutput = new FileOutputStream(DB_PATH + DB_NAME)) {
+		  byte[] mBuffer = new byte[1024];
+		  int mLength;
+		  // read returns -1 at the end of the stream, which ends the loop.
+		  while ((mLength = mInput.read(mBuffer))>0)
+			  mOutput.write(mBuffer, 0, mLength);
+		  mOutput.flush();
+	  }
   } 
 
   public SQLiteDatabase openDataBase() throws SQLiteException {

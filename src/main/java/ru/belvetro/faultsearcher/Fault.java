@@ -5,9 +5,9 @@ import android.os.Parcelable;
 
 public class Fault implements Parcelable {
 
-	public static int Sys_id;
-	public static String Description; 
-	public static String Decision;
+	public int Sys_id;
+	public String Description; 
+	public String Decision;
 
 
 	public static final Parcelable.Creator<Fault> CREATOR = new Parcelable.Creator<Fault>() {

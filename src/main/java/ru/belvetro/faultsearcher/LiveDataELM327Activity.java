@@ -53,6 +53,7 @@ public class LiveDataELM327Activity extends AppCompatActivity implements View.On
     private LinearLayout LiveDataLayout;
     private LinearLayout LiveDataTable;
     private static final int TABLE_ROW_MARGIN = 16;
+    private final Handler mHandler = new Handler();
 
     private boolean preRequisites = true;
     ImageButton back_from_elm327_live_data_ib;
@@ -219,6 +220,7 @@ public class LiveDataELM327Activity extends AppCompatActivity implements View.On
         if (isServiceBound) {
             doUnbindService();
         }
+        mHandler.removeCallbacks(mQueueCommands);
         // The interstitial is shown on leaving only if it has finished loading; otherwise nothing
         // appears.
         if (app.no_ads==0) {
@@ -254,7 +256,7 @@ public class LiveDataELM327Activity extends AppCompatActivity implements View.On
                 count++;
             }
             // run again in period defined in preferences
-            new Handler().postDelayed(mQueueCommands, SettingsActivity.getObdUpdatePeriod(sharedPref));
+            mHandler.postDelayed(mQueueCommands, SettingsActivity.getObdUpdatePeriod(sharedPref));
         }
     };
 
@@ -296,11 +298,12 @@ public class LiveDataELM327Activity extends AppCompatActivity implements View.On
         doBindService();
 
         // start command execution
-        new Handler().post(mQueueCommands);
+        mHandler.post(mQueueCommands);
     }
 
     private void stopLiveData() {
         Log.d(TAG, "Stopping live data..");
+        mHandler.removeCallbacks(mQueueCommands);
         doUnbindService();
     }
 
@@ -388,10 +391,11 @@ public class LiveDataELM327Activity extends AppCompatActivity implements View.On
     }
 
     private void doBindService() {
-        // Skips binding once connected. isServiceBound is set only in onServiceConnected.
+        // Skips binding once bound. isServiceBound is set as soon as the bind is asked for, so a
+        // stop before onServiceConnected still unbinds.
         if (!isServiceBound) {
             Log.d(TAG, "Binding OBD service..");
-            bindService(new Intent(this, ObdGatewayService.class), serviceConn, Context.BIND_AUTO_CREATE);
+            isServiceBound = bindService(new Intent(this, ObdGatewayService.class), serviceConn, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -399,7 +403,7 @@ public class LiveDataELM327Activity extends AppCompatActivity implements View.On
         if (isServiceBound) {
             // The service's work is stopped before unbinding. The flag is cleared here because
             // onServiceDisconnected is not called for a deliberate unbind.
-            if (service.isRunning())
+            if (service != null && service.isRunning())
                 service.stopService();
 
             Log.d(TAG, "Unbinding OBD service..");

@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -293,9 +292,11 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		});
 	}
 
-	public void onRequestPermissionsResult(int requestCode, String[ ] permissions, int[ ] grantResults) {
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_ENABLE_BLUETOOTH) {
-			if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (resultCode == RESULT_OK) {
 				startActivity(Settings_Intent);
 			}
 		}
@@ -569,12 +570,14 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
     	// Close the communications sockets
 		if (connection_type.equals(BLUETOOTH_CONNECTION_TYPE)) {
 			closeBluetoothSocket(bleutooth_sock);
+			closeWiFiSocket();
 			elm327_connection_state.setText(R.string.obd_connection_state_off);
 			elm327_connection_state.setTextColor(getResources().getColor(R.color.colorConnectionOff));
 			connect_elm327_bluetooth_B.setText(R.string.connect_elm327);
 			MyApp.ConnectionEstablished = false;
 		}else{
 			closeWiFiSocket();
+			closeBluetoothSocket(bleutooth_sock);
 			elm327_connection_state.setText(R.string.obd_connection_state_off);
 			elm327_connection_state.setTextColor(getResources().getColor(R.color.colorConnectionOff));
 			connect_elm327_bluetooth_B.setText(R.string.connect_elm327);
@@ -583,8 +586,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	}
 
 	public int ConnectWiFiSocket(){
-		int port = Integer.parseInt(Wi_Fi_Port);
 		try {
+			int port = Integer.parseInt(Wi_Fi_Port);
 			wifi_socket = new Socket(Wi_Fi_Address, port);
 			MyApp.Elm327InputStream = wifi_socket.getInputStream();
 			MyApp.Elm327OutputStream = wifi_socket.getOutputStream();
@@ -652,12 +655,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 				if (connection_type.equals(BLUETOOTH_CONNECTION_TYPE)) {
 					if (ConnectBluetoothSocket() != 1) {
-						mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
 						return null;
 					}
 				}else{
 					if (ConnectWiFiSocket() != 1) {
-						mHandler.obtainMessage(CANNOT_CONNECT_TO_WI_FI_DEVICE).sendToTarget();
 						return null;
 					}
 				}
@@ -675,6 +676,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 								init_error_occured = true;
 								break;
 							} catch (InterruptedException e) {
+								init_error_occured = true;
 								break;
 							} catch (UnableToConnectException e) {
 								init_error_occured = true;
@@ -687,6 +689,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 								init_error_occured = true;
 								break;
 							} catch (Exception e) {
+								init_error_occured = true;
 								break;
 							}
 						}
@@ -710,6 +713,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 										init_error_occured = true;
 										break;
 									} catch (InterruptedException e) {
+										init_error_occured = true;
 									} catch (UnableToConnectException e) {
 										init_error_occured = true;
 									} catch (BusInitException e) {
@@ -718,6 +722,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 									} catch (NoDataException e) {
 										init_error_occured = true;
 									} catch (Exception e) {
+										init_error_occured = true;
 									}
 								}
 							}
@@ -737,7 +742,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 				}
 
 				if (Bluetooth_error_occured) {
-					mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
+					mHandler.obtainMessage(connection_type.equals(BLUETOOTH_CONNECTION_TYPE)
+							? CANNOT_CONNECT_TO_DEVICE : CANNOT_CONNECT_TO_WI_FI_DEVICE).sendToTarget();
 				}
 				return "";
 			}

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.github.telrilor.obd.commands.ObdCommand;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 
 import ru.belvetro.faultsearcher.config.ObdConfig;
@@ -57,12 +58,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             listBtDevices.setEntries(bt_name_list.toArray(new CharSequence[0]));
             listBtDevices.setEntryValues(bt_addr_list.toArray(new CharSequence[0]));
             Toast.makeText(this, "This device does not support Bluetooth.", Toast.LENGTH_LONG).show();
-            // Returning here skips all later setup (listeners, Wi-Fi fields, category toggling,
-            // command checkboxes) on devices without Bluetooth. The list still gets empty arrays
-            // so it can be opened.
-            return;
+            // The rest of the setup (listeners, Wi-Fi fields, category toggling, command
+            // checkboxes) still runs, with no paired devices, so the list opens empty.
         }
-        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter == null
+                ? Collections.<BluetoothDevice>emptySet() : mBluetoothAdapter.getBondedDevices();
         // If there are paired devices
         if (pairedDevices.size() > 0) {
             // Loop through paired devices

@@ -100,7 +100,7 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
     private SetConnectionTask SetComTask;
     private ResetTroubleCodesTask resettc_t;
     private BluetoothDevice dev = null;
-    private BluetoothSocket bleutooth_sock = null;
+    private static BluetoothSocket bleutooth_sock = null;
     TextView elm327_connection_state_codes_page, elm327_auto_name, elm327_vin_value;
     Button erase_codes_elm327_B, read_codes_elm327_B, connect_elm327_bluetooth_codes_page_B;
     ImageButton back_from_elm327codes_list_ib, share_elm327_codes_ib;
@@ -118,7 +118,7 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
     private InterstitialAd mOnDestroyInterstitialAd, mOnSuccessClearInterstitialAd;
     int connect_success, DTC_clear_count;
     String[] dtc_commands_results = null, dtcConfirmedCodes, dtcPendingCodes, dtcPermanentCodes;
-    Socket wifi_socket;
+    static Socket wifi_socket;
     AdRequest adRequest;
 
     String code_definition_rus, code_definition_en, code_definition;
@@ -348,12 +348,14 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
         /*Close connection to OBD*/
         if (connection_type.equals(BLUETOOTH_CONNECTION_TYPE)) {
             closeBluetoothSocket(bleutooth_sock);
+            closeWiFiSocket();
             //update connection status text
             elm327_connection_state_codes_page.setText(R.string.obd_connection_state_off);
             elm327_connection_state_codes_page.setTextColor(getResources().getColor(R.color.colorConnectionOff));
             MyApp.ConnectionEstablished = false;
         } else {
             closeWiFiSocket();
+            closeBluetoothSocket(bleutooth_sock);
             //update connection status text
             elm327_connection_state_codes_page.setText(R.string.obd_connection_state_off);
             elm327_connection_state_codes_page.setTextColor(getResources().getColor(R.color.colorConnectionOff));
@@ -372,10 +374,9 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
     public int ConnectWiFiSocket() {
         /*Connect to WiFi*/
         int Port;
-        // parseInt is outside the try, so a non-numeric port throws NumberFormatException to the
-        // caller instead of posting a message.
-        Port = Integer.parseInt(Wi_Fi_Port);
         try {
+            // A non-numeric port fails here and posts the same message as a failed connect.
+            Port = Integer.parseInt(Wi_Fi_Port);
             // The Socket constructor blocks until connected or failed, so this must only run off
             // the main thread, as in SetConnectionTask.
             wifi_socket = new Socket(Wi_Fi_Address, Port);
@@ -491,13 +492,11 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                 //connect socket
                 if (connection_type.equals(BLUETOOTH_CONNECTION_TYPE)) {
                     if (ConnectBluetoothSocket() != 1) {
-                        mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
                         return null;
                     }
                 } else {
                     //wifi connection
                     if (ConnectWiFiSocket() != 1) {
-                        mHandler.obtainMessage(CANNOT_CONNECT_TO_WI_FI_DEVICE).sendToTarget();
                         return null;
                     }
                 }
@@ -518,6 +517,7 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                                 busInitInd = 1;
                                 break;
                             } catch (InterruptedException e) {
+                                ErrorInd = 1;
                                 break;
                             } catch (UnableToConnectException | BusInitException | NoDataException e) {
                                 ErrorInd = 1;
@@ -525,6 +525,7 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                             } catch (MisunderstoodCommandException e) {
                                 //do nothing
                             } catch (Exception ex) {
+                                ErrorInd = 1;
                                 break;
                             }
                         }
@@ -555,8 +556,9 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                             // Within one protocol, an IOException stops its remaining commands and
                             // also sets busInitInd. An adapter-level exception (no connection, bus
                             // init, no data) marks the protocol as failed, but its remaining
-                            // commands still run. Interrupts, misunderstood commands and other
-                            // exceptions do not count against the protocol.
+                            // commands still run, as they do after an interrupt or another
+                            // exception, which also fail it. Misunderstood commands do not count
+                            // against the protocol.
                             for (String init_comm : init_commands) {
                                 if (init_comm != "") {
                                     try {
@@ -567,13 +569,13 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                                         busInitInd = 1;
                                         break;
                                     } catch (InterruptedException e) {
-                                        //do nothing
+                                        ErrorInd = 1;
                                     } catch (UnableToConnectException | BusInitException | NoDataException e) {
                                         ErrorInd = 1;
                                     } catch (MisunderstoodCommandException e) {
                                         //do nothing
                                     } catch (Exception ex) {
-                                        //do nothing
+                                        ErrorInd = 1;
                                     }
                                 }
                             }
@@ -600,7 +602,8 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                 // either of the messages above.
                 if (busInitInd == 1) {
                     //cannot connect to adapter
-                    mHandler.obtainMessage(CANNOT_CONNECT_TO_DEVICE).sendToTarget();
+                    mHandler.obtainMessage(connection_type.equals(BLUETOOTH_CONNECTION_TYPE)
+                            ? CANNOT_CONNECT_TO_DEVICE : CANNOT_CONNECT_TO_WI_FI_DEVICE).sendToTarget();
                 }
                 return "";
             }
@@ -1537,6 +1540,7 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                 cursor.close();
             } else {
                 // An empty result and a null cursor both give the "no code in base" text.
+                cursor.close();
                 code_definition = getResources().getString(R.string.no_code_in_base_str);
             }
         } else {

@@ -20,6 +20,7 @@ import java.net.Socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -88,11 +89,36 @@ public class ConnectionTest extends AppTestBase {
         click(main, R.id.connect_elm327_bluetooth_B);
         waitForToast(R.string.text_wifi_error_connecting);
 
+        // A port that is not a number fails as a closed one does, on both connect buttons.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("wifi_port_preference", "").commit();
+        main = startMain();
+        ShadowToast.reset();
+        click(main, R.id.connect_elm327_bluetooth_B);
+        waitForToast(R.string.text_wifi_error_connecting);
+        TroubleCodesELM327Activity codes = openMenuItem(main, 0, TroubleCodesELM327Activity.class);
+        ShadowToast.reset();
+        click(codes, R.id.connect_elm327_bluetooth_codes_page_B);
+        waitForToast(R.string.text_wifi_error_connecting);
+
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("connection_type_preference", "0").commit();
         main = startMain();
         click(main, R.id.connect_elm327_bluetooth_B);
         assertEquals(app.getString(R.string.text_bluetooth_nodevice), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reopenedCodesScreenClosesTheConnectionItOpened() {
+        MainActivity main = startMain();
+        TroubleCodesELM327Activity codes = openMenuItem(main, 0, TroubleCodesELM327Activity.class);
+        connect(codes, R.id.connect_elm327_bluetooth_codes_page_B);
+        Socket socket = codes.wifi_socket;
+        click(codes, R.id.back_from_elm327codes_list_ib);
+        codes = openMenuItem(main, 0, TroubleCodesELM327Activity.class);
+        click(codes, R.id.connect_elm327_bluetooth_codes_page_B);
+        assertFalse(MyApp.ConnectionEstablished);
+        assertTrue(socket.isClosed());
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.belvetro.faultsearcher;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +67,8 @@ public class LiveDataTest extends AppTestBase {
         waitFor(() -> "800 RPM".equals(value(live, "ENGINE_RPM")));
         click(live, R.id.stop_live_data_B);
         assertFalse(service.isRunning());
+        // Polling ends with the stop: nothing is left scheduled on the main looper.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertTrue(live.findViewById(R.id.start_live_data_B).isEnabled());
 
         shadowOf(live).clickMenuItem(Menu.FIRST);
