@@ -179,7 +179,7 @@ public class CodesActivitydb extends AppCompatActivity implements View.OnClickLi
                     builder.setTitle(R.string.purchase_need_header)
                             .setMessage(R.string.purchase_need_message)
                             .setCancelable(false)
-                            .setNegativeButton("\u041e\u041a",
+                            .setNegativeButton("ОК",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
@@ -423,9 +423,9 @@ public class CodesActivitydb extends AppCompatActivity implements View.OnClickLi
                 case "VAZ":
                 case "UAZ":
                 case "GAZ":
-                case "\u0412\u0410\u0417":
-                case "\u0413\u0410\u0417":
-                case "\u0423\u0410\u0417":
+                case "ВАЗ":
+                case "ГАЗ":
+                case "УАЗ":
                     cursor = MyApp.db.getAutovazCodeDefinition(Code);
                     break;
                 case "Audi":

@@ -142,7 +142,7 @@ public class CodesSearchPacketResActivity extends AppCompatActivity implements V
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		        builder.setTitle(R.string.purchase_need_header).setMessage(R.string.purchase_need_message)
 		        .setCancelable(false)
-		        .setNegativeButton("\u041e\u041a",
+		        .setNegativeButton("ОК",
 		        new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int id) {
 		                dialog.cancel();
@@ -194,9 +194,9 @@ public class CodesSearchPacketResActivity extends AppCompatActivity implements V
 		   	app.Cur_Auto = getResources().getStringArray(R.array.auto_names)[app.cur_auto_id];
 		   	//Номер марки; по нему ниже выбирается таблица кодов производителя
 		   	switch (app.Cur_Auto) {
-		   		case "\u0412\u0410\u0417":auto_name = 3;break;
-		   		case "\u0413\u0410\u0417":auto_name = 4;break;
-		   		case "\u0423\u0410\u0417":auto_name = 5;break;
+		   		case "ВАЗ":auto_name = 3;break;
+		   		case "ГАЗ":auto_name = 4;break;
+		   		case "УАЗ":auto_name = 5;break;
 		   		case "Ford":auto_name = 10;break;
 		   		case "Opel":auto_name = 21;break;
 		   		case "BMW":auto_name = 6;break;

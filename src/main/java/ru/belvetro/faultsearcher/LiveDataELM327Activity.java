@@ -196,7 +196,7 @@ public class LiveDataELM327Activity extends AppCompatActivity implements View.On
             builder.setTitle(R.string.purchase_need_message)
                     .setMessage(R.string.purchase_need_for_live_data_message)
                     .setCancelable(false)
-                    .setNegativeButton("\u041e\u041a",
+                    .setNegativeButton("ОК",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();

@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 					builder.setTitle(R.string.obd_connection_state_off)
 							.setMessage(R.string.connection_need_message)
 							.setCancelable(false)
-							.setNegativeButton("\u041e\u041a",
+							.setNegativeButton("ОК",
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
 											dialog.cancel();

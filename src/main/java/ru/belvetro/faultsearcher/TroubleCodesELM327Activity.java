@@ -276,7 +276,7 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                     purchase_need_alert.setTitle(R.string.purchase_need_for_clear_dtc_header)
                             .setMessage(R.string.purchase_need_for_clear_dtc_message)
                             .setCancelable(false)
-                            .setNegativeButton("\u041e\u041a",
+                            .setNegativeButton("ОК",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
@@ -319,7 +319,7 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                     purchase_need_alert.setTitle(R.string.purchase_need_header)
                             .setMessage(R.string.purchase_need_message)
                             .setCancelable(false)
-                            .setNegativeButton("\u041e\u041a",
+                            .setNegativeButton("ОК",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
@@ -1269,13 +1269,13 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                 case "UAZ":
                     au_id = 2;
                     break;
-                case "\u0412\u0410\u0417":
+                case "ВАЗ":
                     au_id = 3;
                     break;
-                case "\u0413\u0410\u0417":
+                case "ГАЗ":
                     au_id = 4;
                     break;
-                case "\u0423\u0410\u0417":
+                case "УАЗ":
                     au_id = 5;
                     break;
                 case "Aston Martin":
