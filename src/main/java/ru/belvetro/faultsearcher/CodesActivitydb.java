@@ -449,7 +449,7 @@ public class CodesActivitydb extends AppCompatActivity implements View.OnClickLi
 
             // With language 0 both the Russian and the English columns are read. Otherwise only
             // the English one is read.
-            if(app.getLanguage() == 0)
+            if(app.getLanguage() == DB.RUSSIAN_LANGUAGE)
             {
                 code_definition = cursor.getString(cursor.getColumnIndex("code_ru"));
                 code_definition_en = cursor.getString(cursor.getColumnIndex("code_eng"));
@@ -462,7 +462,7 @@ public class CodesActivitydb extends AppCompatActivity implements View.OnClickLi
             {
                 code_definition_TV.setText(NoData);
             }
-            else if(app.getLanguage() == 0)
+            else if(app.getLanguage() == DB.RUSSIAN_LANGUAGE)
             {
                 if(code_definition_en == null)
                 {

@@ -54,7 +54,7 @@ public class FaultsArrayActivity extends AppCompatActivity {
         startManagingCursor(cursor);
 
         // Выбор языка интерфейса
-        if (app.getLanguage() == 0) {
+        if (app.getLanguage() == DB.RUSSIAN_LANGUAGE) {
             from = new String[] {FaultDBSchema.Faults_Table.Cols.DESCRIPTION_RU};
         } else {
             from = new String[] {FaultDBSchema.Faults_Table.Cols.DESCRIPTION_EN};

@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		remoteDevice = sharedPref.getString("bluetooth_list_preference", null);
 
-		connection_type = sharedPref.getString("connection_type_preference", "0");
+		connection_type = sharedPref.getString("connection_type_preference", BLUETOOTH_CONNECTION_TYPE);
 		Wi_Fi_Address = sharedPref.getString("wifi_address_preference", "192.168.0.10");
 		Wi_Fi_Port = sharedPref.getString("wifi_port_preference", "35000");
 
@@ -192,8 +192,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		};
 		no_ads_B.setOnClickListener(OnClickForNoadsB);
 
-		if (Locale.getDefault().getLanguage().contains("ru")) app.setLanguage(0);
-		else app.setLanguage(1);
+		if (Locale.getDefault().getLanguage().contains("ru")) app.setLanguage(DB.RUSSIAN_LANGUAGE);
+		else app.setLanguage(DB.ENGLISH_LANGUAGE);
 
 		String[] main_menu_names = getResources().getStringArray(R.array.main_menu_strings);
 		String[] main_menu_extended_names = getResources().getStringArray(R.array.main_menu_extended_strings);
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 		remoteDevice = sharedPref.getString("bluetooth_list_preference", null);
 
-		connection_type = sharedPref.getString("connection_type_preference", "0");
+		connection_type = sharedPref.getString("connection_type_preference", BLUETOOTH_CONNECTION_TYPE);
 		Wi_Fi_Address = sharedPref.getString("wifi_address_preference", "192.168.0.10");
 		Wi_Fi_Port = sharedPref.getString("wifi_port_preference", "35000");
 

@@ -99,7 +99,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         connection_type = listElm327Connectivity.findIndexOfValue(listElm327Connectivity.getValue().toString());
         // Index 0 means Bluetooth; any other index, including -1 for an unknown value, enables the
         // Wi-Fi category instead.
-        if (connection_type==0) {
+        if (connection_type == BLUETOOTH_CONNECT) {
             WiFiPrefCategory.setEnabled(false);
             BluetoothPrefCategory.setEnabled(true);
         } else {
@@ -163,7 +163,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 //and use summary to display the selection
                 listElm327Connectivity.setSummary(selected);
                 connection_type = listElm327Connectivity.findIndexOfValue(newValue.toString());
-                if (connection_type==0) {
+                if (connection_type == BLUETOOTH_CONNECT) {
                     WiFiPrefCategory.setEnabled(false);
                     BluetoothPrefCategory.setEnabled(true);
                 } else {

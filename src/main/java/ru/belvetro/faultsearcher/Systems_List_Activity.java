@@ -48,7 +48,7 @@ public class Systems_List_Activity extends AppCompatActivity{
         startManagingCursor(cursor);
 
         // Language 0 selects the Russian description column; any other value selects English.
-        if (app.getLanguage()==0) {
+        if (app.getLanguage() == DB.RUSSIAN_LANGUAGE) {
             from = new String[]{"SYS_IMG", "SYS_DESCRIPTION_RU"};
         } else {
             from = new String[]{"SYS_IMG", "SYS_DESCRIPTION_EN"};

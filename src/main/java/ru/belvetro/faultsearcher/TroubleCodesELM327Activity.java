@@ -1506,7 +1506,7 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 //check current language
-                if (app.getLanguage() == 0) {
+                if (app.getLanguage() == DB.RUSSIAN_LANGUAGE) {
                     code_definition_rus = cursor.getString(cursor.getColumnIndex("code_ru"));
                     code_definition_en = cursor.getString(cursor.getColumnIndex("code_eng"));
                 } else {
@@ -1516,7 +1516,7 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                 if (code_definition_rus == null && code_definition_en == null) {
                     code_definition = NoData;
                 } else {
-                    if (app.getLanguage() == 0) {
+                    if (app.getLanguage() == DB.RUSSIAN_LANGUAGE) {
                         //rus
                         if (code_definition_en == null) {
                             code_definition = code_definition_rus;
