@@ -65,8 +65,7 @@ public class CodesSearchPacketResActivity extends AppCompatActivity implements V
 			//Настройка рекламного AdMob на полноэкранном интерстэйшне
 			mInterstitialAd = new InterstitialAd(this);
 			mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-			AdRequest adRequest = new AdRequest.Builder().build();
-			mInterstitialAd.loadAd(adRequest);
+			mInterstitialAd.loadAd(new AdRequest.Builder().build());
 		} else {
 			mAdView = (AdView) findViewById(R.id.adViewSearchPacketRes);
 			mAdView.requestLayout();

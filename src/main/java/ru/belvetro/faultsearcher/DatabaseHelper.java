@@ -56,7 +56,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	  if (mNeedUpdate) {
 		  File dbFile = new File(DB_PATH + DB_NAME);
 		  if (dbFile.exists()){
-		        dbFile.exists();
 		        dbFile.delete();
 		        Log.w("MY", "DeleteDatabase");
 		  }
@@ -74,8 +73,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   private void copyDataBase() { 
 	  if (!checkDataBase()) {
           try {
-              String outFileName = DB_PATH ;
-              File f = new File(outFileName);
+              File f = new File(DB_PATH);
               if(!f.exists()) {
           	 	// mkdir creates only the last directory level; the app data dir above it already
           	 	// exists.

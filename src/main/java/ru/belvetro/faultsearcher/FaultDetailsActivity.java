@@ -44,7 +44,7 @@ public class FaultDetailsActivity extends AppCompatActivity {
         Intent i = this.getIntent();
         // This key must match the one FaultsArrayActivity uses. Without the extra,
         // getParcelableExtra returns null and the next lines throw.
-        final Fault fault_details = (Fault)i.getParcelableExtra(Fault.class.getCanonicalName());
+        final Fault fault_details = i.getParcelableExtra(Fault.class.getCanonicalName());
         TextView tvFaultsListText = (TextView)findViewById(R.id.tvFaultDescriptionText);
         tvFaultsListText.setText(fault_details.Description);
 

@@ -186,7 +186,7 @@ public class LiveDataELM327Activity extends AppCompatActivity implements View.On
         else addTableRow(cmdID, cmdName, cmdResult);
         // With ads enabled (no_ads 0), live data stops and the purchase dialog opens on the first
         // result that arrives once the third batch has been queued.
-        if (count==3 & app.no_ads==0) {
+        if (count==3 && app.no_ads==0) {
             stopLiveData();
             start_live_data_B.setEnabled(true);
             stop_live_data_B.setEnabled(false);
@@ -327,11 +327,6 @@ public class LiveDataELM327Activity extends AppCompatActivity implements View.On
             }
         }
 
-        @Override
-        protected Object clone() throws CloneNotSupportedException {
-            return super.clone();
-        }
-
         public void onServiceDisconnected(ComponentName className) {
             Log.d(TAG, className.toString() + " service is unbound");
             // Only the flag is reset, and service still refers to the old instance.
@@ -344,9 +339,7 @@ public class LiveDataELM327Activity extends AppCompatActivity implements View.On
         LinearLayout tbrow = new LinearLayout(this);
         tbrow.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout.LayoutParams tbrowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        ViewGroup.LayoutParams L = new ViewGroup.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),ViewGroup.LayoutParams.WRAP_CONTENT);
+        ViewGroup.LayoutParams L = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView name = new TextView(this);
         // The label comes from a string resource whose name equals the command name. If none
         // exists, getIdentifier returns 0 and getString throws, so every polled command needs such
@@ -361,7 +354,6 @@ public class LiveDataELM327Activity extends AppCompatActivity implements View.On
         lp.gravity = Gravity.RIGHT;
 
         TextView value = new TextView(this);
-        value.setText("TextView");
         value.setText(val);
         // stateUpdate searches for this tag to update the value later.
         value.setTag(id);

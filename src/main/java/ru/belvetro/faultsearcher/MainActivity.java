@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 				case CONNECTION_OK:
 					TempString = getString(R.string.obd_connection_state_on)
 							+ " (" + getString(R.string.protocol_number_elm327) + " "
-							+ (String) msg.obj + ")";
+							+ msg.obj + ")";
 					elm327_connection_state.setText(TempString);
 					elm327_connection_state.setTextColor(getResources().getColor(R.color.colorConnectionOn));
 					connect_elm327_bluetooth_B.setText(R.string.disconnect_elm327);
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 					break;
 				case PRINT_PROTOCOL_NUMBER:
 					connect_elm327_bluetooth_B.setText(getString(R.string.connect_by_protocol)
-							+ " " + (String) msg.obj);
+							+ " " + msg.obj);
 					break;
 				default:
 					break;

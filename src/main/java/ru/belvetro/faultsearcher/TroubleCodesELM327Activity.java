@@ -619,8 +619,7 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
         @Override
         protected void onPostExecute(String res) {
             progressBar_codes_page.setVisibility(View.GONE);
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE|
-                    WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
     }
 
@@ -1006,7 +1005,7 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                     PermanentOk((String) msg.obj);
                     break;
                 case CONNECTION_OK:
-                    String connected_str = getString(R.string.obd_connection_state_on) + " (" + getString(R.string.protocol_number_elm327) + " " + (String) msg.obj + ")";
+                    String connected_str = getString(R.string.obd_connection_state_on) + " (" + getString(R.string.protocol_number_elm327) + " " + msg.obj + ")";
                     elm327_connection_state_codes_page.setText(connected_str);
                     elm327_connection_state_codes_page.setTextColor(getResources().getColor(R.color.colorConnectionOn));
                     //Btn Read Errors
@@ -1074,7 +1073,7 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                 case PRINT_PROTOCOL_NUMBER:
                     // The button shows the protocol being tried until CONNECTION_OK or
                     // closeConnection resets its text.
-                    connect_elm327_bluetooth_codes_page_B.setText(getString(R.string.connect_by_protocol) + " " + (String) msg.obj);
+                    connect_elm327_bluetooth_codes_page_B.setText(getString(R.string.connect_by_protocol) + " " + msg.obj);
                     break;
             }
             return false;
