@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	private class SetConnectionTask extends AsyncTask<String, Integer, String> {
 
 		boolean init_error_occured = false;
-		boolean Bluetooth_error_occured = false;
+		boolean connection_error_occured = false;
 
 		int protocol_number = 1;
 
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 								ObdCommand init_command = new ObdRawCommand(command);
 								init_command.run(MyApp.Elm327InputStream, MyApp.Elm327OutputStream);
 							} catch (IOException e) {
-								Bluetooth_error_occured = true;
+								connection_error_occured = true;
 								init_error_occured = true;
 								break;
 							} catch (InterruptedException e) {
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 										ObdCommand init_command = new ObdRawCommand(command);
 										init_command.run(MyApp.Elm327InputStream, MyApp.Elm327OutputStream);
 									} catch (IOException e) {
-										Bluetooth_error_occured = true;
+										connection_error_occured = true;
 										init_error_occured = true;
 										break;
 									} catch (InterruptedException e) {
@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 					mHandler.obtainMessage(CONNECTION_OK, String.valueOf(app.getInitStringId())).sendToTarget();
 				}
 
-				if (Bluetooth_error_occured) {
+				if (connection_error_occured) {
 					mHandler.obtainMessage(connection_type.equals(BLUETOOTH_CONNECTION_TYPE)
 							? CANNOT_CONNECT_TO_DEVICE : CANNOT_CONNECT_TO_WI_FI_DEVICE).sendToTarget();
 				}

@@ -484,7 +484,7 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
 
         @Override
         protected String doInBackground(String... params) {
-            int busInitInd = 0;
+            int connectionErrorInd = 0;
             int ErrorInd = 0;
             String[] init_commands;
             int initStringId = app.getInitStringId();
@@ -514,7 +514,7 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
 
                             } catch (IOException e) {
                                 ErrorInd = 1;
-                                busInitInd = 1;
+                                connectionErrorInd = 1;
                                 break;
                             } catch (InterruptedException e) {
                                 ErrorInd = 1;
@@ -554,11 +554,11 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                             onProgressUpdate(cur_prot_id);
                             ErrorInd = 0;
                             // Within one protocol, an IOException stops its remaining commands and
-                            // also sets busInitInd. An adapter-level exception (no connection, bus
-                            // init, no data) marks the protocol as failed, but its remaining
-                            // commands still run, as they do after an interrupt or another
-                            // exception, which also fail it. Misunderstood commands do not count
-                            // against the protocol.
+                            // also sets connectionErrorInd. An adapter-level exception (no
+                            // connection, bus init, no data) marks the protocol as failed, but its
+                            // remaining commands still run, as they do after an interrupt or
+                            // another exception, which also fail it. Misunderstood commands do not
+                            // count against the protocol.
                             for (String init_comm : init_commands) {
                                 if (init_comm != "") {
                                     try {
@@ -566,7 +566,7 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                                         set_prot_AT.run(MyApp.Elm327InputStream, MyApp.Elm327OutputStream);
                                     } catch (IOException e) {
                                         ErrorInd = 1;
-                                        busInitInd = 1;
+                                        connectionErrorInd = 1;
                                         break;
                                     } catch (InterruptedException e) {
                                         ErrorInd = 1;
@@ -598,9 +598,9 @@ public class TroubleCodesELM327Activity extends AppCompatActivity implements Vie
                     //if connection ok
                     mHandler.obtainMessage(CONNECTION_OK, String.valueOf(app.getInitStringId())).sendToTarget();
                 }
-                // busInitInd is set only by an IOException, so this extra message can follow
-                // either of the messages above.
-                if (busInitInd == 1) {
+                // connectionErrorInd is set only by an IOException, so this extra message can
+                // follow either of the messages above.
+                if (connectionErrorInd == 1) {
                     //cannot connect to adapter
                     mHandler.obtainMessage(connection_type.equals(BLUETOOTH_CONNECTION_TYPE)
                             ? CANNOT_CONNECT_TO_DEVICE : CANNOT_CONNECT_TO_WI_FI_DEVICE).sendToTarget();
